@@ -41,7 +41,9 @@ public class TrivialXMLParser extends AbstractParser {
     public void parse(
             InputStream stream, ContentHandler handler, Metadata metadata,
             ParseContext context) throws IOException, SAXException {
-        new TrivialXMLParser.Processor().process(stream, handler, null);
+        D2SOptions options = context.get(D2SOptions.class);
+        new TrivialXMLParser.Processor(options == null ? null : options.getInsideTag())
+                .process(stream, handler, metadata.get(Metadata.CONTENT_ENCODING));
     }
 
     static class Processor implements ExtendedLocator.ExtendedLocator2 {

@@ -326,6 +326,13 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         if (sourceFile != null) {
             InputStream in = new FileInputStream(sourceFile);
             return new D2SImporter(in, d2sOptions, sourceFile.getName());
+        } else if (sourceReader != null) { // plain text, see fromPlainText
+            D2SOptions options = d2sOptions.clone();
+            if (options.contentType == null) {
+                options.contentType = "text/plain";
+            }
+            byte[] text = IOUtils.readString(sourceReader).getBytes(StandardCharsets.UTF_8);
+            return new D2SImporter(new ByteArrayInputStream(text), options, StandardCharsets.UTF_8);
         } else {
             return new D2SImporter(getSourceStream(), d2sOptions);
         }

@@ -23,7 +23,7 @@ class MolconvertProcessImporter {
     Process p = Runtime.getRuntime().exec(new String[]{
         molconvert.getPath(),
         "mrv",
-        in.getPath() + "{d2s}",
+        in.getPath() + "{d2s:documentannotator}", // offsets into the document source, as TextAnnotate needs
         "-o",
         out.getPath()
     });

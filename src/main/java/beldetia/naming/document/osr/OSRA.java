@@ -29,7 +29,7 @@ class OSRA {
 					new String[]{"osra-bin.exe", "osra.exe"} : new String[]{"osra"};
 
 	private static final String osraExecutable = getOsraExecutable();
-	private static final String osraDir = osraExecutable != null ? new File(osraExecutable).getParent() : null;
+	private static final String osraDir = getBundleDir(osraExecutable);
 
 	static {
 		logger.fine("OSRA executable: " + osraExecutable);
@@ -56,6 +56,16 @@ class OSRA {
 				return exeInPath;
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the folder of a bundled OSRA (libraries and OpenBabel plugins beside the executable);
+	 * <code>null</code> for one installed on the PATH, whose OpenBabel formats BABEL_LIBDIR would hide.
+	 */
+	private static String getBundleDir(String osraExecutable) {
+		if (osraExecutable == null) return null;
+		File exe = new File(osraExecutable);
+		return exe.equals(Platform.findExecutableOnPath(exe.getName())) ? null : exe.getParent();
 	}
 
 	/**
