@@ -552,6 +552,11 @@ public class TikaParser implements Runnable {
                 } else if ((first == '(' || first == '[') && balance(text, start, end) > 0) {
                     start++;
                     changed = true;
+                } else if (first == '(' && last == ')' && balance(text, start, end - 1) == 1
+                        && balance(text, start + 1, end - 1) == 0) {
+                    start++; // "(word)"
+                    end--;
+                    changed = true;
                 }
             }
             if (end > start) {

@@ -8,7 +8,6 @@ package beldetia.checkers;
 
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -36,21 +35,8 @@ public class OCRErrorChecker {
             if (max == null) {
                 continue;
             }
-            int sum = 0;
-            int aromatic = 0;
-            for (int i = 0; i < a.getBondCount(); i++) {
-                int type = a.getBond(i).getType();
-                if (type == MolBond.AROMATIC) {
-                    aromatic++;
-                } else {
-                    sum += type;
-                }
-            }
-            sum += aromatic == 0 ? 0 : aromatic + 1;
-            int atno = a.getAtno();
-            int charge = a.getCharge();
-            // as the isoelectronic element: N+ like C, O- like F, B- like C, C+ and C- like B
-            int allowed = atno == 5 ? max - charge : atno == 1 || atno == 6 || atno == 14 ? max - Math.abs(charge) : max + charge;
+            int sum = a.getValence();
+            int allowed = a.chargedValence(max);
             if (sum > allowed) {
                 faulty.add(a);
             }

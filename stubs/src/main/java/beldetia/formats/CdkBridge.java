@@ -168,22 +168,9 @@ class CdkBridge {
         if (valences == null) {
             return 0;
         }
-        int sum = 0;
-        int aromatic = 0;
-        for (int i = 0; i < a.getBondCount(); i++) {
-            int type = a.getBond(i).getType();
-            if (type == MolBond.AROMATIC) {
-                aromatic++;
-            } else {
-                sum += type;
-            }
-        }
-        sum += aromatic == 0 ? 0 : aromatic + 1;
-        int atno = a.getAtno();
-        int charge = a.getCharge();
+        int sum = a.getValence();
         for (int v : valences) {
-            // as the isoelectronic element: N+ like C, O- like F, B- like C, C+ and C- like B
-            int shifted = atno == 5 ? v - charge : atno == 1 || atno == 6 || atno == 14 || atno == 32 ? v - Math.abs(charge) : v + charge;
+            int shifted = a.chargedValence(v);
             if (shifted >= sum) {
                 return shifted - sum;
             }

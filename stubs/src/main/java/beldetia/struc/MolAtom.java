@@ -113,6 +113,28 @@ public class MolAtom {
         return bonds.get(i).getOtherAtom(this);
     }
 
+    /** The sum of the bond orders; aromatic bonds count one and a half. */
+    public int getValence() {
+        int sum = 0;
+        int aromatic = 0;
+        for (MolBond b : bonds) {
+            if (b.getType() == MolBond.AROMATIC) {
+                aromatic++;
+            } else {
+                sum += b.getType();
+            }
+        }
+        return sum + (aromatic == 0 ? 0 : aromatic + 1);
+    }
+
+    /**
+     * The usual valence v of the element, shifted by the charge as for the isoelectronic element:
+     * N+ like C, O- like F, B- like C, C+ and C- like B.
+     */
+    public int chargedValence(int v) {
+        return atno == 5 ? v - charge : atno == 1 || atno == 6 || atno == 14 || atno == 32 ? v - Math.abs(charge) : v + charge;
+    }
+
     /** A copy with no bonds and no parent. */
     public MolAtom cloneAtom() {
         MolAtom res = new MolAtom(atno, x, y);
