@@ -118,8 +118,9 @@ public class TikaParser implements Runnable {
         parsers.put(MediaType.application("msword"), new SafeOfficeParser());
         parsers.put(MediaType.application("x-tika-msoffice"), new SafeOfficeParser());
         parsers.put(MediaType.application("xml"), xml);
-        parsers.put(MediaType.TEXT_HTML, options.documentAnnotator ? xml : new HtmlParser());
-        parsers.put(MediaType.application("xhtml+xml"), options.documentAnnotator ? xml : new HtmlParser());
+        Parser html = options.documentAnnotator ? xml : new HtmlParser();
+        parsers.put(MediaType.TEXT_HTML, html);
+        parsers.put(MediaType.application("xhtml+xml"), html);
         Parser osrParser = new OSRParser();
         for (MediaType type : osrParser.getSupportedTypes(null)) {
             parsers.put(type, osrParser);
@@ -552,8 +553,7 @@ public class TikaParser implements Runnable {
                 } else if ((first == '(' || first == '[') && balance(text, start, end) > 0) {
                     start++;
                     changed = true;
-                } else if (first == '(' && last == ')' && balance(text, start, end - 1) == 1
-                        && balance(text, start + 1, end - 1) == 0) {
+                } else if (first == '(' && last == ')' && balance(text, start + 1, end - 1) == 0) {
                     start++; // "(word)"
                     end--;
                     changed = true;
@@ -612,29 +612,25 @@ public class TikaParser implements Runnable {
                 throws SAXException {
             lastWasText = false;
             String tag = name(localName, qName);
-            if (options.getInsideTag() != null && tag.equals(options.getInsideTag().toLowerCase(Locale.ROOT))) {
+            if (isInsideTag(tag)) {
                 insideTag++;
             }
             if (skipped.contains(tag)) {
                 skipping++;
             }
-            if (breaks(tag)) {
-                flushBlock();
-            } else if (locator != null && !inline.contains(tag)) {
-                separate();
-            }
+            boundary(tag);
             if (tag.equals("div") && "page".equals(atts.getValue("class"))) {
                 page++;
             } else if (atts.getValue("data-page-no") != null) {
-                flushBlock();
                 page = Integer.parseInt(atts.getValue("data-page-no"), 16);
             } else if (tag.equals("img")) {
                 image(atts);
             } else if (locator != null) {
                 patentElement(tag, atts);
             }
-            if (patentMetadataKey(tag) != null) {
-                metadataKey = patentMetadataKey(tag);
+            String key = patentMetadataKey(tag);
+            if (key != null) {
+                metadataKey = key;
                 metadataText.setLength(0);
             }
         }
@@ -642,16 +638,11 @@ public class TikaParser implements Runnable {
         @Override public void endElement(String uri, String localName, String qName) throws SAXException {
             lastWasText = false;
             String tag = name(localName, qName);
-            if (breaks(tag)) {
-                flushBlock();
-            } else if (locator != null && !inline.contains(tag)) {
-                separate();
-            }
+            boundary(tag);
             if (skipped.contains(tag) && skipping > 0) {
                 skipping--;
             }
-            if (options.getInsideTag() != null && tag.equals(options.getInsideTag().toLowerCase(Locale.ROOT))
-                    && insideTag > 0) {
+            if (isInsideTag(tag) && insideTag > 0) {
                 insideTag--;
             }
             if (tag.equals(section)) {
@@ -667,9 +658,20 @@ public class TikaParser implements Runnable {
             }
         }
 
-        /** Ends the word before an element boundary of the markup with a space that is not in the source. */
-        private void separate() {
-            if (block.length() > 0 && !Character.isWhitespace(block.charAt(block.length() - 1))) {
+        private boolean isInsideTag(String tag) {
+            return options.getInsideTag() != null && tag.equalsIgnoreCase(options.getInsideTag());
+        }
+
+        /**
+         * An element boundary ends the block at a sentence breaking tag; in markup read from its
+         * source, it ends the word before it, unless the element is inline, with a space that is
+         * not in the source.
+         */
+        private void boundary(String tag) {
+            if (breaks(tag)) {
+                flushBlock();
+            } else if (locator != null && !inline.contains(tag)
+                    && block.length() > 0 && !Character.isWhitespace(block.charAt(block.length() - 1))) {
                 append(new char[] {' '}, 0, 1, locator.getCharacterOffsetStart());
             }
         }

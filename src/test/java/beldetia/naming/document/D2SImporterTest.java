@@ -11,10 +11,6 @@ import beldetia.license.LicenseHandler;
 import beldetia.naming.util.Platform;
 import beldetia.struc.Molecule;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -190,7 +186,7 @@ class D2SImporterTest {
             PDPage scan = new PDPage(PDRectangle.A4);
             doc.addPage(scan);
             try (PDPageContentStream content = new PDPageContentStream(doc, scan)) {
-                content.drawImage(LosslessFactory.createFromImage(doc, words("propanol is here")), 0, 0,
+                content.drawImage(LosslessFactory.createFromImage(doc, TesseractProcessOCRTest.words("propanol is here", 1240, 1754)), 0, 0,
                         PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight());
             }
             if (password != null) {
@@ -199,18 +195,6 @@ class D2SImporterTest {
             doc.save(file);
         }
         return file;
-    }
-
-    static BufferedImage words(String text) {
-        BufferedImage image = new BufferedImage(1240, 1754, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 60));
-        g.drawString(text, 100, 300);
-        g.dispose();
-        return image;
     }
 
     @Test

@@ -27,18 +27,22 @@ class TesseractProcessOCRTest {
     @TempDir
     Path dir;
 
-    /** A picture of the words "Document to Structure" in a large clear font. */
-    static BufferedImage words() {
-        BufferedImage image = new BufferedImage(900, 160, BufferedImage.TYPE_INT_RGB);
+    /** A white picture of the text in a large clear font. */
+    static BufferedImage words(String text, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setColor(Color.BLACK);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 60));
-        g.drawString("Document to Structure", 30, 100);
+        g.drawString(text, 30, 100);
         g.dispose();
         return image;
+    }
+
+    static BufferedImage words() {
+        return words("Document to Structure", 900, 160);
     }
 
     private File png() throws IOException {
