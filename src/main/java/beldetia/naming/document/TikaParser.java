@@ -21,10 +21,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.tika.detect.Detector;
 import org.apache.tika.exception.TikaException;
+import org.apache.tika.exception.ZeroByteFileException;
 import org.apache.tika.extractor.EmbeddedDocumentExtractor;
 import org.apache.tika.extractor.ParsingEmbeddedDocumentExtractor;
 import org.apache.tika.io.TikaInputStream;
@@ -35,6 +37,7 @@ import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 import org.apache.tika.parser.html.HtmlMapper;
+import org.ccil.cowan.tagsoup.HTMLSchema;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
@@ -140,7 +143,11 @@ public class TikaParser implements Runnable {
         }
         context.set(EmbeddedDocumentExtractor.class, new EmbeddedImages(parser.getDetector(), context));
         Handler handler = new Handler();
-        parser.parse(input, handler, metadata, context);
+        try {
+            parser.parse(input, handler, metadata, context);
+        } catch (ZeroByteFileException e) {
+            handler.endDocument(); // an empty document has no structures
+        }
     }
 
     // ---------------- hits
@@ -286,6 +293,11 @@ public class TikaParser implements Runnable {
     // ---------------- text
 
     private static final Pattern casNumber = Pattern.compile("[1-9][0-9]{1,6}-[0-9]{2}-[0-9]");
+    /** a character reference, decimal (group 1) or hexadecimal (2), or an entity reference (3) */
+    private static final Pattern characterReference =
+            Pattern.compile("&(?:#([0-9]{1,6})|#[xX]([0-9a-fA-F]{1,5})|([A-Za-z][A-Za-z0-9]*));");
+    /** the entities of the HTML parser of extraction */
+    private static final HTMLSchema entities = new HTMLSchema();
     private static final Pattern acronym = Pattern.compile("[A-Z][A-Z0-9]{1,4}");
     private static final int maxWordsInName = 4;
     /** how far before a name its identifier ("Example 12: ") may start */
@@ -293,21 +305,47 @@ public class TikaParser implements Runnable {
     /** words that join names in a sentence, not in a name */
     private static final List<String> notInNames = Arrays.asList("and", "or", "with", "in", "the", "of", "to");
 
-    /** A run of text between block breaking tags, with the offset of each character. */
+    /** A run of text between block breaking tags, with the offset of each character and the offset after it. */
     private final StringBuilder block = new StringBuilder();
     private int[] offsets = new int[1024];
+    private int[] ends = new int[1024];
     /** bytes of the parsed text before the character bytesIndex of the block */
     private long bytesBefore = 0;
     private int bytesIndex = 0;
 
     private void append(char[] ch, int start, int length, int offset) {
-        if (block.length() + length > offsets.length) {
-            offsets = Arrays.copyOf(offsets, Math.max(offsets.length * 2, block.length() + length));
-        }
         for (int i = 0; i < length; i++) {
-            offsets[block.length() + i] = offset + i;
+            append(ch[start + i], offset + i, offset + i + 1);
         }
-        block.append(ch, start, length);
+    }
+
+    private void append(char c, int offset, int end) {
+        if (block.length() == offsets.length) {
+            offsets = Arrays.copyOf(offsets, offsets.length * 2);
+            ends = Arrays.copyOf(ends, ends.length * 2);
+        }
+        offsets[block.length()] = offset;
+        ends[block.length()] = end;
+        block.append(c);
+    }
+
+    /** Markup read from its source: a character or entity reference is read as the character it stands for. */
+    private void appendSource(char[] ch, int start, int length, int offset) {
+        Matcher reference = characterReference.matcher(new String(ch, start, length));
+        for (int i = 0; i < length; i++) {
+            int c = ch[start + i] != '&' || !reference.region(i, length).lookingAt() ? 0
+                    : reference.group(1) != null ? Integer.parseInt(reference.group(1))
+                    : reference.group(2) != null ? Integer.parseInt(reference.group(2), 16)
+                    : entities.getEntity(reference.group(3));
+            if (c > 0) {
+                for (char d : Character.toChars(c)) {
+                    append(d, offset + i, offset + reference.end());
+                }
+                i = reference.end() - 1;
+            } else {
+                append(ch[start + i], offset + i, offset + i + 1);
+            }
+        }
     }
 
     private void flushBlock() {
@@ -378,7 +416,7 @@ public class TikaParser implements Runnable {
             }
             for (int n = Math.min(maxWordsInName, words.size() - i); hit == null && n > 0; n--) {
                 int[] last = words.get(i + n - 1);
-                String name = text.substring(w[0], last[1]).replaceAll("\\s+", " ");
+                String name = text.substring(w[0], last[1]).replaceAll("[\\s\\p{Zs}]+", " ");
                 if (isNameCandidate(text, i, n, words) && !ignored(name)) {
                     hit = name(w[0], last[1], name);
                     used = n;
@@ -417,7 +455,7 @@ public class TikaParser implements Runnable {
                 return false;
             }
             String gap = k > first ? text.substring(words.get(k - 1)[1], w[0]) : " ";
-            if (!gap.trim().isEmpty() || gap.chars().filter(c -> c == '\n').count() > 1) {
+            if (!isBlank(gap) || gap.chars().filter(c -> c == '\n').count() > 1) {
                 return false; // names do not span punctuation or paragraphs
             }
         }
@@ -477,7 +515,7 @@ public class TikaParser implements Runnable {
         List<Hit> res = new ArrayList<>();
         for (int i = 0; i < hits.size(); ) {
             int j = i + 1;
-            while (j < hits.size() && text.substring(hits.get(j - 1).end, hits.get(j).start).trim().isEmpty()) {
+            while (j < hits.size() && isBlank(text.substring(hits.get(j - 1).end, hits.get(j).start))) {
                 j++;
             }
             if (j - i == 1) {
@@ -501,7 +539,7 @@ public class TikaParser implements Runnable {
         m.setProperty(DocumentToStructure.SOURCE_TEXT, source);
         m.setProperty(DocumentToStructure.TYPE, hit.type);
         m.setPropertyObject(DocumentToStructure.CHARACTER, offsets[hit.start] + 1);
-        m.setPropertyObject(DocumentToStructure.END_CHARACTER, offsets[hit.end - 1] + 2);
+        m.setPropertyObject(DocumentToStructure.END_CHARACTER, ends[hit.end - 1] + 1);
         if (options.contextRadius > 0) {
             int from = Math.max(0, hit.start - options.contextRadius);
             m.setProperty(DocumentToStructure.CONTEXT,
@@ -528,11 +566,11 @@ public class TikaParser implements Runnable {
         List<int[]> res = new ArrayList<>();
         int n = text.length();
         for (int i = 0; i < n; ) {
-            while (i < n && Character.isWhitespace(text.charAt(i))) {
+            while (i < n && isSpace(text.charAt(i))) {
                 i++;
             }
             int start = i;
-            while (i < n && !Character.isWhitespace(text.charAt(i))) {
+            while (i < n && !isSpace(text.charAt(i))) {
                 i++;
             }
             int end = i;
@@ -566,6 +604,15 @@ public class TikaParser implements Runnable {
         return res;
     }
 
+    /** U+00A0 and the other no-break spaces count as spaces. */
+    private static boolean isSpace(int c) {
+        return Character.isWhitespace(c) || Character.isSpaceChar(c);
+    }
+
+    private static boolean isBlank(String text) {
+        return text.chars().allMatch(TikaParser::isSpace);
+    }
+
     private static int balance(String text, int start, int end) {
         int res = 0;
         for (int i = start; i < end; i++) {
@@ -594,7 +641,8 @@ public class TikaParser implements Runnable {
         private int skipping = 0;
         private int insideTag = 0;
         private boolean lastWasText = false;
-        private int lastTextLength;
+        /** where the block holds the last text */
+        private int lastTextStart;
         private String metadataKey;
         private final StringBuilder metadataText = new StringBuilder();
 
@@ -671,7 +719,7 @@ public class TikaParser implements Runnable {
             if (breaks(tag)) {
                 flushBlock();
             } else if (locator != null && !inline.contains(tag)
-                    && block.length() > 0 && !Character.isWhitespace(block.charAt(block.length() - 1))) {
+                    && block.length() > 0 && !isSpace(block.charAt(block.length() - 1))) {
                 append(new char[] {' '}, 0, 1, locator.getCharacterOffsetStart());
             }
         }
@@ -690,13 +738,17 @@ public class TikaParser implements Runnable {
                 // the text before the character (a '<') that made the parser report it
                 offset = locator.getCharacterOffsetEnd() - 1 - length;
                 lastWasText = true;
-                lastTextLength = length;
+                lastTextStart = block.length();
             } else {
                 offset = textOffset;
                 textOffset += length;
             }
             if (skipping == 0 && (options.getInsideTag() == null || insideTag > 0)) {
-                append(ch, start, length, offset);
+                if (locator != null) {
+                    appendSource(ch, start, length, offset);
+                } else {
+                    append(ch, start, length, offset);
+                }
             }
         }
 
@@ -707,8 +759,9 @@ public class TikaParser implements Runnable {
         @Override public void endDocument() throws SAXException {
             if (lastWasText) {
                 // the text at the end of the input was not followed by any character
-                for (int i = block.length() - lastTextLength; i >= 0 && i < block.length(); i++) {
+                for (int i = lastTextStart; i < block.length(); i++) {
                     offsets[i]++;
+                    ends[i]++;
                 }
             }
             flushBlock();

@@ -96,6 +96,21 @@ class D2SImporterTest {
     }
 
     @Test
+    void nonBreakingSpacesSeparateWords() throws Exception {
+        String html = "<html><body><p>Salicylic&#160;acid was treated with pyridine and&#160;toluene.</p><p>Then water.</p></body></html>";
+        File file = write("nbsp.html", html.getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("Salicylic\u00a0acid", "pyridine", "toluene", "water"), texts(extract(file, null)));
+    }
+
+    @Test
+    void emptyDocumentHasNoStructures() throws Exception {
+        assertEquals(List.of(), extract(new byte[0], "empty.txt", null));
+        List<Molecule> hits = extract(new byte[0], "empty.txt", "metadatamol");
+        assertEquals(1, hits.size());
+        assertTrue(DocumentToStructure.isMetadataMol(hits.get(0)));
+    }
+
+    @Test
     void xmlInsideTag() throws Exception {
         byte[] xml = "<?xml version='1.0'?><doc><a>ethanol</a><b>methanol</b></doc>".getBytes(StandardCharsets.UTF_8);
         assertEquals(List.of("ethanol", "methanol"), texts(extract(xml, "a.xml", null)));

@@ -23,7 +23,7 @@ class Office2Html {
     private static final long timeout = 300_000L; // ms
 
     /**
-     * @return the HTML written in a new temporary folder, its pictures beside it; deleted at exit
+     * @return the HTML written in a new temporary folder, its pictures embedded as data URIs; deleted at exit
      */
     static File convert(File document) throws IOException {
         if (!isSupported) {
@@ -38,7 +38,7 @@ class Office2Html {
             commandLine.addArgument("--headless");
             commandLine.addArgument("-env:UserInstallation=" + profile.toPath().toUri(), false);
             commandLine.addArgument("--convert-to");
-            commandLine.addArgument("html");
+            commandLine.addArgument("html:HTML (StarWriter):EmbedImages", false); // pictures as data URIs
             commandLine.addArgument("--outdir");
             commandLine.addArgument(dir.getAbsolutePath(), false);
             commandLine.addArgument(document.getAbsolutePath(), false);

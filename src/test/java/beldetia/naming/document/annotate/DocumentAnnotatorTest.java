@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -87,6 +89,21 @@ class DocumentAnnotatorTest {
             + "onmouseover=\"d2sShowStructure\\(event, 'ethanol', '[0-9a-z]+\\.svg',250\\)\">ethanol</span></b>.*"), body);
         String svg = body.replaceAll("(?s).*'ethanol', '([0-9a-z]+\\.svg)'.*", "$1");
         assertTrue(new String(Files.readAllBytes(new File(out, svg).toPath()), StandardCharsets.UTF_8).contains("<svg"));
+    }
+
+    @Test
+    void referencesReadAsCharactersWhileTheSourceIsWrapped() throws IOException {
+        String body = "<body><p>Salicylic&#160;acid was treated with pyridine and&nbsp;toluene.</p><p>Then water.</p></body></html>";
+        File annotated = DocumentAnnotatorRunner.annotate(write("nbsp.html", "<html>" + body, StandardCharsets.UTF_8),
+            new File(dir, "out"), new DocumentAnnotatorOptions.Builder().build(), null, true);
+        String text = new String(Files.readAllBytes(annotated.toPath()), StandardCharsets.UTF_8);
+        Matcher marked = Pattern.compile("<span class='d2sCS'[^>]*>([^<]*)</span>").matcher(text);
+        List<String> marks = new ArrayList<>();
+        while (marked.find()) {
+            marks.add(marked.group(1));
+        }
+        assertEquals(List.of("Salicylic&#160;acid", "pyridine", "toluene", "water"), marks);
+        assertTrue(marked.replaceAll("$1").endsWith(body), text);
     }
 
     @Test
