@@ -135,7 +135,7 @@ public class D2SOptionsParser {
 
                 if (ignoreList.startsWith("@")) {
                     try {
-                        File file = new File(ignoreList.substring(1));
+                        File file = new File(originalOption.substring(originalOption.indexOf('@') + 1)); // the path as written
                         Charset charset = Charset.defaultCharset();
 
                         Blacklist.CustomBlacklist blacklist = res.ignoreList;
@@ -210,7 +210,7 @@ public class D2SOptionsParser {
                 res.pdf2htmlEx = !negative;
 
             } else if (opt.startsWith("dir=")) {
-                res.directory = new File(originalOption.substring("dir=".length()));
+                res.directory = new File(originalOption.substring(originalOption.indexOf('=') + 1));
 
             } else if (opt.equals("keepimages")) {
                 res.keepImages = !negative;

@@ -228,7 +228,7 @@ public class D2SPDF2XHTML extends ExtendablePDF2XHTML {
         StringBuilder sb = new StringBuilder();
         for (TextPosition pos : textPositions) {
             float currentY = pos.getY();
-            if (previousY - currentY > thirdOfMaxHeight) { //line separator?
+            if (sb.length() > 0 && currentY - previousY > thirdOfMaxHeight) { //line separator? (y grows downwards)
                 sb.append(" ");
             }
             sb.append(pos.getUnicode());
@@ -405,7 +405,12 @@ public class D2SPDF2XHTML extends ExtendablePDF2XHTML {
     public static File writeTemp(BufferedImage image) throws IOException {
         File imageFile = File.createTempFile("BeldeTia-image", ".png");
 
-        ImageIO.write(image, "png", imageFile);
+        try {
+            ImageIO.write(image, "png", imageFile);
+        } catch (IOException | RuntimeException e) {
+            imageFile.delete();
+            throw e;
+        }
         return imageFile;
     }
 

@@ -69,7 +69,7 @@ public class D2STextParser implements Parser {
         if (charsetName != null) {
             // Use the explicitly specified encoding
             charset = Charset.forName(charsetName);
-            result = new InputStreamReader(stream, charset);
+            result = new InputStreamReader(new CloseShieldInputStream(stream), charset);
         } else {
             AutoDetectReader areader =
                     new AutoDetectReader(new CloseShieldInputStream(stream), metadata, LOADER);

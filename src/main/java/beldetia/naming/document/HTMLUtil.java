@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 public class HTMLUtil {
 
@@ -38,7 +39,7 @@ public class HTMLUtil {
     private static final HashSet<String> sentenceBreakers = new HashSet<String>();
 
     static boolean breaksSentences(String tagName, boolean includeP) {
-        tagName = tagName.toUpperCase();
+        tagName = tagName.toUpperCase(Locale.ROOT);
         if (includeP && "P".equals(tagName)) {
             return true;
         }

@@ -6,6 +6,8 @@ import beldetia.struc.Molecule;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -45,18 +47,23 @@ public class OSRParser extends AbstractParser {
             return;
         }
         /*in case of an archive the resource name is decorated with the entry's name,
-        like archive.zip{images/mol_1.png}*/
-        if (path.endsWith("}")) {
-            path = path.substring(0, path.lastIndexOf('{'));
+        like archive.zip{images/mol_1.png}: the image is the stream, as when the name is no file*/
+        File imageFile = path.endsWith("}") ? null : new File(path);
+        boolean temporary = imageFile == null || !imageFile.isFile();
+        if (temporary) {
+            imageFile = File.createTempFile("BeldeTia-image", null);
+            Files.copy(in, imageFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-
-        File imageFile = new File(path);
 
         List<Molecule> mols;
         try {
             mols = OSR.process(imageFile, options, options.osrResolution);
         } catch (InterruptedException e) {
             throw new D2SImporter.StopD2SException(e);
+        } finally {
+            if (temporary) {
+                imageFile.delete();
+            }
         }
 
         tikaParser.processMolsFromOSR(mols);

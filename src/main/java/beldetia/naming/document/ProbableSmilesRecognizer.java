@@ -124,6 +124,8 @@ class ProbableSmilesRecognizer {
                 case '#':
                 case '%':
                 case '.':
+                case '/':
+                case '\\':
                     continue;
                 case '(':
                     break;

@@ -158,7 +158,11 @@ public class TesseractProcessOCR implements OCR {
         }
 
 		ProcessManager processManager = new ProcessManager(cmd);
-		processManager.addEnvironment("TESSDATA_PREFIX", getTessDir().getPath() + File.separatorChar);
+		File tessDir = getTessDir();
+		if (tessDir == null) {
+			throw new IOException("OCR engine data not found");
+		}
+		processManager.addEnvironment("TESSDATA_PREFIX", tessDir.getPath() + File.separatorChar);
 
         // Run the tesseract
         long time = System.currentTimeMillis();
@@ -196,9 +200,11 @@ public class TesseractProcessOCR implements OCR {
     @Override
     public String process(final BufferedImage image) throws IOException, InterruptedException {
         File imageFile = D2SPDF2XHTML.writeTemp(image);
-        String res = processImage(imageFile, "eng");
-        imageFile.delete();
-        return res;
+        try {
+            return processImage(imageFile, "eng");
+        } finally {
+            imageFile.delete();
+        }
     }
 
     static final Logger logger = LoggingUtil.getLogger(TesseractProcessOCR.class);

@@ -250,6 +250,29 @@ class D2SImporterTest {
     @Test
     void imageFile() throws Exception {
         assertEquals(List.of("OSR"), texts(extract(write("b.png", png("CCO")), "-osr,mockosr")));
+        // an archive's entry is read from the stream
+        assertEquals(List.of("OSR"), texts(extract(png("CCOC(=O)c1ccccc1"), dir + "/b.zip{b.png}", "-osr,molvec")));
+    }
+
+    @Test
+    void pdfLinesCloserThanTheirHeight() throws Exception {
+        File file = new File(dir, "lines.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.setLeading(6);
+                content.newLineAtOffset(72, 700);
+                content.showText("the solvent ethanol");
+                content.newLine();
+                content.showText("water was added");
+                content.endText();
+            }
+            doc.save(file);
+        }
+        assertEquals(List.of("ethanol", "water"), texts(extract(file, "-osr")));
     }
 
     @Test
@@ -267,7 +290,7 @@ class D2SImporterTest {
         assertEquals(List.of("ethanol", "methanol", "acetone", "sodium chloride"),
                 texts(extract(text, "a.txt", "-smiles,-inchi")));
         assertEquals(List.of(), texts(extract(text, "a.txt", "-text")));
-        File ignore = write("ignore.txt", "acetone\n".getBytes(StandardCharsets.UTF_8));
+        File ignore = write("Ignore.txt", "acetone\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("CCCCO", "InChI=1S/CH4/h1H4", "sodium chloride"),
                 texts(extract(text, "a.txt", "ignore=ethanol;methanol,ignore=@" + ignore)));
         assertEquals(List.of("acetone", "sodium chloride"), texts(extract(text, "a.txt", "ignoreadjacent")));

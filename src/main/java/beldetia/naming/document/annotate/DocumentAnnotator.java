@@ -33,6 +33,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -248,8 +250,9 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         Molecule res = getImporter().read();
         if (res==null) {
             close();
+        } else {
+            structuresFound++;
         }
-        structuresFound++;
         if (importer instanceof TextAnnotate) {
             TextAnnotate imp = (TextAnnotate)importer;
             double progress = imp.getProgress();
@@ -528,7 +531,7 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         contents = "<html>" +
                    "<head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/></head>" + // declares the encoding the document is written in
                    "<body><pre>\n" +
-                   contents.replace("<", "&lt;") +
+                   contents.replace("&", "&amp;").replace("<", "&lt;") +
                    "\n</pre></body></html>";
         return getHTMLAnnotate(new StringReader(contents), null, destination);
     }
@@ -538,6 +541,17 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
     private boolean useOCR = true; // set to <code>false</code> if OCR is not to be run
 
     private TextAnnotate processPDF() throws IOException {
+        if (sourceFile == null) { // given as a stream: pdf2htmlEX, OSR and PDFBox read the PDF from a file
+            File pdf = File.createTempFile("BeldeTia", ".pdf");
+            try {
+                Files.copy(getSourceStream(), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                sourceFile = pdf;
+                return processPDF();
+            } finally {
+                sourceFile = null;
+                pdf.delete();
+            }
+        }
         D2SPDF2XHTML.SkipOCR skipOCR;
         if (options.useOpticalCharacterRecognition != null) {
             skipOCR = options.useOpticalCharacterRecognition ?

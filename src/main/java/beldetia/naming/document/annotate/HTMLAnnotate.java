@@ -165,11 +165,11 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
 
     res.append("></span>");
     if (last) {
-      if (imgClass != null) {
+      if (imgClass != null && d2sOptions.pdf2htmlEx) {
         res.append("</span>");
       }
       res.append(imgTag);
-      if (imgClass == null) {
+      if (imgClass == null || !d2sOptions.pdf2htmlEx) {
         res.append("</span>");
       }
     }
@@ -332,7 +332,7 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
     res.append("div#page-container span.d2sCS{height:100%}");
     res.append("span.d2sCS.d2sOSR{border-bottom: 0px;}");
     res.append("div.d2sSP{display:none;z-index:10000000;position:absolute;top:30px;left:30px;padding: 6px;background:#eae9d4;-webkit-box-shadow: 0 0 20px rgba(0,0,0, .75));\n-moz-box-shadow: 0 0 20px rgba(0,0,0, .75);\nbox-shadow: 0 0 20px rgba(0,0,0, .75);\n-webkit-border-radius: 8px;\n-moz-border-radius: 8px;\nborder-radius:8px;\nfont-size:.9em;\ntext-align: center;\ncolor: #495a62;}");
-    res.append("span.d2sSP img {background-color:#eae9d4;-webkit-box-shadow: 0 0 6px rgba(132, 132, 132, .75);\n-moz-box-shadow: 0 0 6px rgba(132, 132, 132, .75);\nbox-shadow: 0 0 6px rgba(132, 132, 132, .75);\n-webkit-border-radius: 4px;\n-moz-border-radius: 4px;\nborder-radius: 4px; padding: 2px; background: #ccc;}");
+    res.append("div.d2sSP img {background-color:#eae9d4;-webkit-box-shadow: 0 0 6px rgba(132, 132, 132, .75);\n-moz-box-shadow: 0 0 6px rgba(132, 132, 132, .75);\nbox-shadow: 0 0 6px rgba(132, 132, 132, .75);\n-webkit-border-radius: 4px;\n-moz-border-radius: 4px;\nborder-radius: 4px; padding: 2px; background: #ccc;}");
     res.append("</style>");
     if (addPopups) {
       addScript(res);

@@ -4,6 +4,7 @@ import beldetia.marvin.io.formats.MoleculeImporter;
 import beldetia.marvin.io.formats.MoleculeImporterIface;
 import beldetia.naming.util.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,26 +21,29 @@ class MolconvertProcessImporter {
     String structureFormat = "mrv";
     System.err.println("WARNING: d2s options are ignored in this mode!");
     //TODO: log warning here
-    Process p = Runtime.getRuntime().exec(new String[]{
+    Process p = new ProcessBuilder(
         molconvert.getPath(),
         "mrv",
         in.getPath() + "{d2s:documentannotator}", // offsets into the document source, as TextAnnotate needs
         "-o",
         out.getPath()
-    });
+    ).redirectErrorStream(true).start(); // read to its end before waiting, so that a full pipe cannot stop molconvert
     try {
+      String errors;
+      try (InputStream errorStream = p.getInputStream()) {
+        errors = new String(IOUtils.readAllBytes(errorStream));
+      }
       int exitCode = p.waitFor();
       if (exitCode != 0) {
-        try (InputStream errorStream = p.getErrorStream()) {
-          String errors = new String(IOUtils.readAllBytes(errorStream));
-          throw new IOException("molconvert failed: " + errors);
-        }
+        throw new IOException("molconvert failed: " + errors);
       }
+      return new MoleculeImporter(new ByteArrayInputStream(IOUtils.readAllBytes(out)), structureFormat, null);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new IOException(e);
+    } finally {
+      in.delete();
+      out.delete();
     }
-
-    return new MoleculeImporter(out, structureFormat);
   }
 }

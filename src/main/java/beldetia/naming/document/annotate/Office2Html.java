@@ -49,6 +49,7 @@ class Office2Html {
             int dot = name.lastIndexOf('.');
             File html = new File(dir, (dot > 0 ? name.substring(0, dot) : name) + ".html");
             if (exitValue == null || exitValue != 0 || !html.exists()) {
+                delete(dir);
                 throw new IOException("LibreOffice could not convert " + document + " to HTML"
                     + (exitValue == null ? " (timeout)" : ": " + p.getStderr()));
             }

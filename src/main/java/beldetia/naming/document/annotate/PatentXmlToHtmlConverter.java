@@ -126,9 +126,12 @@ class PatentXmlToHtmlConverter extends XmlToHtmlConverter {
                 return pngName;
             }
             File temp = File.createTempFile("BeldeTia", ".png");
-            temp.deleteOnExit();
-            ImageUtils.convertImage(image, temp, "png");
-            return "data:image/png;base64," + Base64.encodeToString(IOUtils.readAllBytes(temp));
+            try {
+                ImageUtils.convertImage(image, temp, "png");
+                return "data:image/png;base64," + Base64.encodeToString(IOUtils.readAllBytes(temp));
+            } finally {
+                temp.delete(); // its content is embedded
+            }
         } catch (IOException e) {
             logger.log(Level.WARNING, "Could not convert image " + image + " to PNG", e);
             return file;

@@ -89,7 +89,7 @@ implements MoleculeImporterIface, AutoCloseable {
 	if (hitEnd < hitStart) {
 	    logger.warning("Hit end " + hitEnd + " is before hit start " + hitStart + " for " + hit.getName());
 	    if (doNotReturnFailedAnnotation) {
-		return null;
+		return read();
 	    }
 	    return hit;
 	}
@@ -101,11 +101,12 @@ implements MoleculeImporterIface, AutoCloseable {
 	if (hitStart < processed) {
 	    logger.warning("Hit start " + hitStart + " for hit '" + actualSourceText + "' is less than previously processed text: " + processed);
 	    if (doNotReturnFailedAnnotation) {
-		return null;
+		return read();
 	    }
 	    return hit;
 	}
 	out.append(rewriteContent(fullDocument.substring(processed, hitStart)));
+	processed = hitStart;
 	String tag = safeTag(hit, actualSourceText);
 	if (tag == null) {
 	    return read();

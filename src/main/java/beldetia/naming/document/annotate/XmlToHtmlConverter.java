@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -47,13 +48,13 @@ public class XmlToHtmlConverter extends DefaultHandler {
 	    if (isSafeHTMLElement(localName)) {
 		out.append("<").append(localName);
 	    } else {
-		out.append("<span class='").append(localName).append("'");
+		out.append("<span class='").append(localName.replace("'", "&#39;")).append("'");
 	    }
 	    String atts = ((LazyAttributes)attributes).getSourceString();
 	    if (atts.startsWith(localName)) {
 		atts = atts.substring(localName.length());
 	    }
-	    out.append(atts);
+	    out.append(eventHandlerAttribute.matcher(atts).replaceAll("")); // no scripts from the source document
 	    out.append(">");
 	} catch (IOException e) {
 	    throw new SAXException(e);
@@ -76,6 +77,8 @@ public class XmlToHtmlConverter extends DefaultHandler {
     protected boolean isSafeHTMLElement(String localName) {
 	return safeHTMLElements.contains(localName.toLowerCase());
     }
+    private static final Pattern eventHandlerAttribute =
+	    Pattern.compile("\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE);
     private static final HashSet<String> safeHTMLElements = new HashSet<>(Arrays.asList("div", "p"));
 
     /**

@@ -123,8 +123,9 @@ public class Clide {
 
 
     private static boolean inPath(String clideExe) {
+	Process p = null;
 	try {
-	    Process p = Runtime.getRuntime().exec(clideExe);
+	    p = Runtime.getRuntime().exec(clideExe);
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	    boolean available = false;
 	    String line;
@@ -137,6 +138,10 @@ public class Clide {
 	    return available;
 	} catch (InterruptedException | IOException e) {
 	    return false;
+	} finally {
+	    if (p != null) {
+		p.destroy(); // also closes its streams
+	    }
 	}
     }
 

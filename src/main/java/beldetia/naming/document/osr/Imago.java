@@ -73,8 +73,9 @@ class Imago {
     }
 
     private static boolean inPath(String imagoExe) {
+	Process p = null;
 	try {
-	    Process p = Runtime.getRuntime().exec(imagoExe);
+	    p = Runtime.getRuntime().exec(imagoExe);
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	    boolean available = false;
 	    String line;
@@ -87,6 +88,10 @@ class Imago {
 	    return available;
 	} catch (InterruptedException | IOException e) {
 	    return false;
+	} finally {
+	    if (p != null) {
+		p.destroy(); // also closes its streams
+	    }
 	}
     }
 

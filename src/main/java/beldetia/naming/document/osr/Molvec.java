@@ -66,8 +66,10 @@ public class Molvec	{
 
 
 	private static void calculateBoundingBox(Molecule m, Rectangle imageSize, double averageBondLength) {
-		m.setProperty(OSR.COORD_IMAGE_WIDTH, String.valueOf(imageSize.width));
-		m.setProperty(OSR.COORD_IMAGE_HEIGHT, String.valueOf(imageSize.height));
+		if (imageSize != null) { // null when the image reader cannot read it
+			m.setProperty(OSR.COORD_IMAGE_WIDTH, String.valueOf(imageSize.width));
+			m.setProperty(OSR.COORD_IMAGE_HEIGHT, String.valueOf(imageSize.height));
+		}
 		
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;

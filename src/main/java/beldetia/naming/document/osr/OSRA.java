@@ -131,8 +131,9 @@ class OSRA {
 	 * <code>osraExe</code> itself. Returns <code>null</code> if the check fails.
 	 */
 	private static String exeInPath(String osraExe) {
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(osraExe + " --version");
+			p = Runtime.getRuntime().exec(osraExe + " --version");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			boolean available = false;
@@ -153,6 +154,10 @@ class OSRA {
 			}
 		} catch (InterruptedException | IOException e) {
 			return null;
+		} finally {
+			if (p != null) {
+				p.destroy(); // also closes its streams
+			}
 		}
 	}
 

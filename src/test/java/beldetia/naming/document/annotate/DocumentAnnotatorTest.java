@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.license.LicenseHandler;
+import beldetia.naming.document.D2SOptions;
 import beldetia.struc.Molecule;
 
 import java.awt.image.BufferedImage;
@@ -15,11 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,7 +166,7 @@ class DocumentAnnotatorTest {
         write("US1-C00001.MOL", "not read: the CDX of the same chemistry is", StandardCharsets.US_ASCII);
         File xml = write("US1.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<us-patent-grant file='US1-20200101.XML'>"
             + "<us-bibliographic-data-grant><invention-title id='t'>Solvents</invention-title></us-bibliographic-data-grant>"
-            + "<description><heading level='1'>EXAMPLE</heading><p num='0001'>Mix with ethanol:</p>"
+            + "<description><heading level='1'>EXAMPLE</heading><p num='0001' onclick='alert(1)'>Mix with ethanol:</p>"
             + "<chemistry id='CHEM-US-00001' num='00001'><img id='EMI-C00001' file='US1-C00001.TIF' alt='embedded image'/>"
             + "<attachments><attachment attachment-type='cdx' file='US1-C00001.CDX'/><attachment file='US1-C00001.MOL'/></attachments>"
             + "</chemistry></description></us-patent-grant>", StandardCharsets.UTF_8);
@@ -229,5 +233,36 @@ class DocumentAnnotatorTest {
         annotator.setMolconvert(new File("stubs/bin/molconvert"));
         IOException e = assertThrows(IOException.class, () -> annotateStream(annotator));
         assertTrue(e.getMessage().contains("No valid licence for Document to Structure"), e.getMessage());
+    }
+
+    @Test
+    void molconvertOutputIsReadWhileItRuns() throws IOException {
+        // more output than a pipe holds, before it ends
+        File molconvert = write("molconvert", "#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' x >&2\nexit 1\n",
+            StandardCharsets.US_ASCII);
+        assertTrue(molconvert.setExecutable(true));
+        DocumentAnnotator annotator = DocumentAnnotator.fromPlainText(new StringReader("Use ethanol."));
+        annotator.setMolconvert(molconvert);
+        IOException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
+            () -> assertThrows(IOException.class, () -> annotateStream(annotator)));
+        assertTrue(e.getMessage().endsWith("x".repeat(300000)));
+    }
+
+    @Test
+    void failedTagIsSkippedAndItsTextWrittenOnce() throws IOException {
+        StringWriter out = new StringWriter();
+        TextAnnotate annotate = new TextAnnotate(new StringReader("ethanol and methanol and propanol."), out, new D2SOptions(),
+                StandardCharsets.UTF_8, null) {
+            @Override
+            protected String getTag(Molecule hit, String sourceText) {
+                if (sourceText.equals("methanol")) {
+                    throw new IllegalStateException("no tag");
+                }
+                return "[" + sourceText + "]";
+            }
+        };
+        annotate.doNotReturnFailedAnnotation = true;
+        assertEquals(2, annotate.annotate());
+        assertEquals("[ethanol] and methanol and [propanol].", out.toString());
     }
 }

@@ -14,7 +14,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,6 +117,19 @@ class PdfAnnotationTest {
         String html = annotate(pdf(png.toByteArray(), "Figure 1"),
             new DocumentAnnotatorOptions.Builder().useOpticalCharacterRecognition(true), noOSR());
         assertTrue(hasHit(html, "methanol"), html);
+    }
+
+    @Test
+    void pdfGivenAsStream() throws Exception {
+        try (InputStream in = new FileInputStream(pdf(null, "with ethanol"))) {
+            DocumentAnnotator annotator = new DocumentAnnotator(in);
+            annotator.setOptions(new DocumentAnnotatorOptions.Builder().useOpticalCharacterRecognition(false).build());
+            annotator.setD2SOptions(noOSR());
+            ByteArrayOutputStream html = new ByteArrayOutputStream();
+            assertTrue(annotator.setAnnotatedOutput(html));
+            annotator.process();
+            assertTrue(hasHit(html.toString(StandardCharsets.UTF_8), "ethanol"), html.toString(StandardCharsets.UTF_8));
+        }
     }
 
     @Test
