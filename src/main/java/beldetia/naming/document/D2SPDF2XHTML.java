@@ -194,7 +194,7 @@ public class D2SPDF2XHTML extends ExtendablePDF2XHTML {
     }
 
     private void runOsrOnRenderedPage(int pageIndex) throws IOException {
-        int resolution = 300; //targetDPI
+        int resolution = targetDPI;
 
         BufferedImage image = pdfRenderer.renderImageWithDPI(pageIndex, resolution);
         File file = writeTemp(image, 0);
@@ -318,7 +318,7 @@ public class D2SPDF2XHTML extends ExtendablePDF2XHTML {
                 }
 
                 if (imageFile == null) {
-                    imageFile = writeTemp(image, 350);
+                    imageFile = writeTemp(image, maxDPI);
                 }
 
                 String ocredText = ocr.process(imageFile);

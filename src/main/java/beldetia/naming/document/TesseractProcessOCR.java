@@ -139,7 +139,7 @@ public class TesseractProcessOCR implements OCR {
                                  final String config)
             throws IOException, InterruptedException {
         final String extension = "hocr".equals(config) ? ".hocr" : ".txt";
-        File tempTessOutputFile = File.createTempFile("TessOutput", extension);
+        File tempTessOutputFile = File.createTempFile(OUTPUT_FILE_NAME, extension);
         // we do not need the temp file to exist, we just need a random unique name, so we delete it after creation:
         tempTessOutputFile.delete();
         // tesseract adds extension, so we need to pass filename without extension:

@@ -148,7 +148,7 @@ public class TrivialXMLParser extends AbstractParser {
                         tagContent.append((char) c);
                     }
                 }
-                if (length == 1024) {
+                if (length == MAX) {
                     handler.characters(text, 0, length);
                     length = 0;
                 }

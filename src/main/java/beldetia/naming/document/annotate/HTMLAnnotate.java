@@ -112,7 +112,7 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
       position = position + "_" + x + "×" + y;
     }
     tag.append(" uid='").append(position).append('\'');
-    hit.properties().setObject("UID", position.toString());
+    hit.properties().setObject(DocumentAnnotator.MOL_UID_PROPERTY, position.toString());
   }
 
   @Override

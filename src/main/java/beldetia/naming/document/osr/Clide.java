@@ -54,7 +54,7 @@ public class Clide {
     private static String findClideExecutable(String clidePath) {
 	final String clideExe = BasicEnvironment.isWindows() ? "clide-batch.exe" : "clide-batch.sh";
 	if (clidePath == null) {
-	    clidePath = Platform.getSystemVariable("beldetia.naming.clide.path", "CLIDE");
+	    clidePath = Platform.getSystemVariable(OSR.CLIDE_SYSTEM_PROPERTY, OSR.CLIDE_ENVIRONMENT_VARIABLE);
 	}
 	if (clidePath != null) {
 	    return getCLiDEExecutable(clidePath, clideExe);
@@ -197,9 +197,9 @@ public class Clide {
 		 * remove the properties listed in propertiesToDelete
 		 */
 		for (Molecule m : res) {
-		    if (m.properties().getObject("IMAGE.WIDTH") == null) {
-			m.properties().setObject("IMAGE.WIDTH", m.properties().getObject("PAGE.WIDTH"));
-			m.properties().setObject("IMAGE.HEIGHT", m.properties().getObject("PAGE.HEIGHT"));
+		    if (m.properties().getObject(OSR.COORD_IMAGE_WIDTH) == null) {
+			m.properties().setObject(OSR.COORD_IMAGE_WIDTH, m.properties().getObject("PAGE.WIDTH"));
+			m.properties().setObject(OSR.COORD_IMAGE_HEIGHT, m.properties().getObject("PAGE.HEIGHT"));
 		    }
 		    m.setName(null);
 		    for (String key : propertiesToDelete) {

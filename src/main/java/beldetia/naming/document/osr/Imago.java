@@ -27,7 +27,7 @@ class Imago {
     private static final String imagoExecutable = getImagoExecutable();
 
     private static String getImagoExecutable() {
-	String imagoVar = Platform.getSystemVariable("beldetia.naming.imago.path", "IMAGO");
+	String imagoVar = Platform.getSystemVariable(OSR.IMAGO_SYSTEM_PROPERTY, OSR.IMAGO_ENVIRONMENT_VARIABLE);
 	if (imagoVar != null) {
 	    String res = getImagoExecutable(imagoVar, imagoExe);
 	    if (res != null)

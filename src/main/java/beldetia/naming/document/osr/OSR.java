@@ -144,7 +144,7 @@ public class OSR {
 			if ("YES".equals(m.properties().getObject("FAULTY")))
 				return true;
 			m.properties().setObject("FAULTY", null);
-			if (m.atoms().stream().mapToInt(MolAtom::getAtno).anyMatch(a -> a == 133)) {
+			if (m.atoms().stream().mapToInt(MolAtom::getAtno).anyMatch(a -> a == MolAtom.SGROUP)) {
 				return true;
 			}
 			if (tooManySgroupAtoms(m)) {

@@ -153,7 +153,7 @@ class OSRResultCanonicalizer {
         String alias = atom.getAliasstr();
         int rgroup = getRGroup(alias);
         if (rgroup != NOT_RGROUP) {
-            atom.setAtno(134); // rgroup atom type
+            atom.setAtno(MolAtom.RGROUP);
             if (rgroup == SPECIAL_RGROUP) {
                 atom.setRgroup(++nextRGroup[0]);
             } else {
