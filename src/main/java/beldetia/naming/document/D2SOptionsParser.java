@@ -136,10 +136,7 @@ public class D2SOptionsParser {
                 if (ignoreList.startsWith("@")) {
                     try {
                         File file = new File(originalOption.substring(originalOption.indexOf('@') + 1)); // the path as written
-                        Charset charset = Charset.defaultCharset();
-
-                        Blacklist.CustomBlacklist blacklist = res.ignoreList;
-                        IOUtils.forEachLine(file, charset, blacklist::add);
+                        IOUtils.forEachLine(file, Charset.defaultCharset(), res.ignoreList::add);
                     } catch (IOException e) {
                         logger.warning(e.toString());
                     }

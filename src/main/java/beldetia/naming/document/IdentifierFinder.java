@@ -60,7 +60,7 @@ public class IdentifierFinder {
     }
 
     private static String fullWidthToASCII(String match) {
-        int shift = (int) '０' - (int) '0';
+        int shift = '０' - '0';
         char[] res = match.toCharArray();
         for (int i = 0; i < res.length; i++) {
             char c = res[i];

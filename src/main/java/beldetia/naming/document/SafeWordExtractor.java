@@ -27,7 +27,7 @@ public class SafeWordExtractor extends WordExtractor {
 
     public SafeWordExtractor(ParseContext context) {
         super(context, new Metadata());
-        tikaParser = (TikaParser) context.get(TikaParser.class);
+        tikaParser = context.get(TikaParser.class);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class OSR {
 				return true;
 			}
 			if (tooManySgroupAtoms(m)) {
-				if (logger.isLoggable(java.util.logging.Level.FINEST)) {
+				if (logger.isLoggable(Level.FINEST)) {
 					logger.finest("OSR hit filtered: too many Sgroups");
 				}
 				return true;
@@ -158,7 +158,7 @@ public class OSR {
 			if (hasBadBondAngles(m))
 				return true;
 			if (detectedByOSRErrorChecker(m)) {
-				if (logger.isLoggable(java.util.logging.Level.FINEST)) {
+				if (logger.isLoggable(Level.FINEST)) {
 					logger.finest("OSR hit filtered: OSRErrorChecker");
 				}
 				return true;
@@ -195,7 +195,7 @@ public class OSR {
 			maxLength = Math.max(maxLength, length);
 		}
 		double ratio = minLength / maxLength;
-		if (logger.isLoggable(java.util.logging.Level.FINER)) {
+		if (logger.isLoggable(Level.FINER)) {
 			logger.finer(String.format("Bond length ratio: %.2f\n", ratio));
 		}
 		return ratio < minBondLengthRatio;
@@ -219,7 +219,7 @@ public class OSR {
 							}
 					}
 			}
-			if (logger.isLoggable(java.util.logging.Level.FINER)) {
+			if (logger.isLoggable(Level.FINER)) {
 				logger.finer(String.format("Straight bonds: %d total %d\n", nbStraightBonds, m.getBondCount()));
 			}
 			return 5 * nbStraightBonds > m.getBondCount();
@@ -234,7 +234,7 @@ public class OSR {
 			double lenA = Math.sqrt(ax * ax + ay * ay);
 			double lenB = Math.sqrt(bx * bx + by * by);
 			double a = Math.acos(ab / (lenA * lenB));
-			if (logger.isLoggable(java.util.logging.Level.FINEST)) {
+			if (logger.isLoggable(Level.FINEST)) {
 				logger.finest(String.format("(%+.1f, %+.1f)-(%+.1f, %+.1f) -> %+.1f\n", ax, ay, bx, by, a));
 			}
 			return a;

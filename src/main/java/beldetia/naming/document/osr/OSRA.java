@@ -236,7 +236,7 @@ class OSRA {
 		else {
 			try (PDDocument doc = PDDocument.load(file)) {
 				for (Molecule m : mols) {
-					int page = Integer.parseInt(String.valueOf((Object) m.getPropertyObject("Page")));
+					int page = Integer.parseInt(String.valueOf(m.getPropertyObject("Page")));
 					Rectangle containerCoordinates = getPDFPageCoordinates(doc, page);
 					setProperties(m, containerCoordinates);
 				}
@@ -257,7 +257,7 @@ class OSRA {
 
 	static void setProperties(Molecule m, Rectangle containerCoordinates) {
 		m.setProperty(OSR.PAGE_NUMBER, String.valueOf(
-				(Object) m.getPropertyObject("Page")));
+				m.getPropertyObject("Page")));
 
 		if (containerCoordinates != null) {
 			m.setProperty(OSR.COORD_IMAGE_WIDTH, String.valueOf(containerCoordinates.width));

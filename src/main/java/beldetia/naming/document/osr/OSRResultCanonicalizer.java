@@ -15,7 +15,7 @@ import java.util.Map;
  */
 class OSRResultCanonicalizer {
     static Molecule canonicalize(Molecule m) {
-        int[] nextRGroup = {(int) 3.1e4}; // counter for the rgroup numbers given to non-indexed aliases
+        int[] nextRGroup = {31000}; // counter for the rgroup numbers given to non-indexed aliases
         for (MolAtom atom : m.getAtomArray()) {
             fixGroupsRecognizedAsAtomTypes(atom);
             fixHydrogenIsotopes(atom);
