@@ -181,9 +181,9 @@ class HTMLAnnotate extends GenericHTMLAnnotate {
       return "";
     }
     try {
-      String smiles = MolExporter.exportToFormat(hit, format);
+      String structure = MolExporter.exportToFormat(hit, format);
       String attr = getFormatFamily(format);
-      return " " + attr + "='" + quote(smiles, true, true) + "'";
+      return " " + attr + "='" + quote(structure, true, true) + "'";
     } catch (IOException e) {
       logger.log(Level.WARNING, "Could not convert hit to format "+format, e);
       return "";

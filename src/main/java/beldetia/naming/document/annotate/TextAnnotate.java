@@ -121,7 +121,7 @@ implements MoleculeImporterIface, AutoCloseable {
      *
      * Does nothing by default, can be overriden
      */
-    protected boolean skipAnnotationFor(Molecule hit, int hitStat) {
+    protected boolean skipAnnotationFor(Molecule hit, int hitStart) {
 	return false;
     }
 
