@@ -29,13 +29,13 @@ class MolconvertProcessImporter {
         out.getPath()
     ).redirectErrorStream(true).start(); // read to its end before waiting, so that a full pipe cannot stop molconvert
     try {
-      String errors;
-      try (InputStream errorStream = p.getInputStream()) {
-        errors = new String(IOUtils.readAllBytes(errorStream));
+      String output;
+      try (InputStream outputStream = p.getInputStream()) {
+        output = new String(IOUtils.readAllBytes(outputStream));
       }
       int exitCode = p.waitFor();
       if (exitCode != 0) {
-        throw new IOException("molconvert failed: " + errors);
+        throw new IOException("molconvert failed: " + output);
       }
       return new MoleculeImporter(new ByteArrayInputStream(IOUtils.readAllBytes(out)), structureFormat, null);
     } catch (InterruptedException e) {
